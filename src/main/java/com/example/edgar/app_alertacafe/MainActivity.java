@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 });
 
                 view.setWebViewClient(new WebViewClient(){
-                    public boolean shouldOverriceUrlLoading(WebView view, String url){
+                    public boolean shouldOverrideUrlLoading(WebView view, String url){
                         return false;
                     }
                 });
