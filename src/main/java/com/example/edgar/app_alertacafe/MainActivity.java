@@ -43,6 +43,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     TextView editTextNombre, editTextApellidoPaterno, editTextApellidoMaterno, editTextInstitucion, editTextCorreo;
     Button btnguardarRegistro,btnIniciar;
     ProgressDialog pd;
+    ProgressReceiver rcv;
 
     private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 3;
     private boolean setienepermiso_escribirSD = false;
@@ -185,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 filter.addAction("net.sgoliver.intent.action.FIN");
 
 //	      Registramos el BroadcastReceiver
-                ProgressReceiver rcv = new ProgressReceiver();
+                rcv = new ProgressReceiver();
                 registerReceiver(rcv, filter);
             }
 
@@ -195,6 +196,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             setContentView(R.layout.activity_sin_internet);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (rcv != null) unregisterReceiver(rcv);
+        super.onDestroy();
     }
 
     public boolean getInternetConnection(){

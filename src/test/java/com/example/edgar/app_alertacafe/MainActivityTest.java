@@ -149,6 +149,7 @@ public class MainActivityTest {
         assertEquals("Registrado con éxito! ", ShadowToast.getTextOfLatestToast());
         assertEquals("1", prefs().getString("registro", null));
         assertNotNull(controlador.get().findViewById(R.id.webView));
+        assertTrue(shadowOf(app()).getRegisteredReceivers().isEmpty());
 
         prefs().edit().clear().commit();
         MainActivity otra = Robolectric.buildActivity(MainActivity.class).setup().get();
